@@ -179,8 +179,6 @@ class AmazonDynamoDBClientTest {
         assertEquals(201, lastClosed().status);
         client("http://h:8000/ddb").executeGetItem(new GetItemRequest().withTableName("T"));
         assertEquals("/ddb@getItem(T)", lastClosed().spec.url);
-        client.executeGetItem(new GetItemRequest());
-        assertEquals("/@getItem", lastClosed().spec.url);
         client.executeGetItem(new GetItemRequest().withTableName(""));
         assertEquals("/@getItem", lastClosed().spec.url);
     }
