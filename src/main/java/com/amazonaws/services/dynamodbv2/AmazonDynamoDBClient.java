@@ -71,7 +71,7 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
             res = (AmazonWebServiceResult<ResponseMetadata> ) OriginMethod.call();
-            return (CreateTableResult)(Object)res;
+            return (CreateTableResult) res;
         } catch(Throwable t) {
             failure.value = t;
             // Rethrown unchanged, so tracing never replaces the caller's exception.
@@ -92,7 +92,7 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
             res = (AmazonWebServiceResult<ResponseMetadata> ) OriginMethod.call();
-            return (BatchGetItemResult)(Object)res;
+            return (BatchGetItemResult) res;
         } catch(Throwable t) {
             failure.value = t;
             throw t;
@@ -110,7 +110,7 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
             res = (AmazonWebServiceResult<ResponseMetadata> ) OriginMethod.call();
-            return (BatchWriteItemResult)(Object)res;
+            return (BatchWriteItemResult) res;
         } catch(Throwable t) {
             failure.value = t;
             throw t;
@@ -127,7 +127,7 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
             res = (AmazonWebServiceResult<ResponseMetadata> ) OriginMethod.call();
-            return (DeleteItemResult)(Object)res;
+            return (DeleteItemResult) res;
         } catch(Throwable t) {
             failure.value = t;
             throw t;
@@ -144,7 +144,7 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
             res = (AmazonWebServiceResult<ResponseMetadata> ) OriginMethod.call();
-            return (DeleteTableResult)(Object)res;
+            return (DeleteTableResult) res;
         } catch(Throwable t) {
             failure.value = t;
             throw t;
@@ -162,7 +162,7 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
             res = (AmazonWebServiceResult<ResponseMetadata> ) OriginMethod.call();
-            return (DescribeTableResult)(Object)res;
+            return (DescribeTableResult) res;
         } catch(Throwable t) {
             failure.value = t;
             throw t;
@@ -180,7 +180,7 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
             res = (AmazonWebServiceResult<ResponseMetadata> ) OriginMethod.call();
-            return (GetItemResult)(Object)res;
+            return (GetItemResult) res;
         } catch(Throwable t) {
             failure.value = t;
             throw t;
@@ -198,7 +198,7 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
             res = (AmazonWebServiceResult<ResponseMetadata> ) OriginMethod.call();
-            return (ListTablesResult)(Object)res;
+            return (ListTablesResult) res;
         } catch(Throwable t) {
             failure.value = t;
             throw t;
@@ -215,7 +215,7 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
             res = (AmazonWebServiceResult<ResponseMetadata> ) OriginMethod.call();
-            return (PutItemResult)(Object)res;
+            return (PutItemResult) res;
         } catch(Throwable t) {
             failure.value = t;
             throw t;
@@ -232,7 +232,7 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
             res = (AmazonWebServiceResult<ResponseMetadata> ) OriginMethod.call();
-            return (QueryResult)(Object)res;
+            return (QueryResult) res;
         } catch(Throwable t) {
             failure.value = t;
             throw t;
@@ -249,7 +249,7 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
             res = (AmazonWebServiceResult<ResponseMetadata> ) OriginMethod.call();
-            return (ScanResult)(Object)res;
+            return (ScanResult) res;
         } catch(Throwable t) {
             failure.value = t;
             throw t;
@@ -267,7 +267,7 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
             res = (AmazonWebServiceResult<ResponseMetadata> ) OriginMethod.call();
-            return (UpdateItemResult)(Object)res;
+            return (UpdateItemResult) res;
         } catch(Throwable t) {
             failure.value = t;
             throw t;
@@ -284,7 +284,7 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
             res = (AmazonWebServiceResult<ResponseMetadata> ) OriginMethod.call();
-            return (UpdateTableResult)(Object)res;
+            return (UpdateTableResult) res;
         } catch(Throwable t) {
             failure.value = t;
             throw t;
