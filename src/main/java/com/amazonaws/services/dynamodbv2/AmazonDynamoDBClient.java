@@ -63,7 +63,6 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
         // context.
         TraceContext ctx = TraceContextManager.getLocalContext();
         ctx = traceDynamoDbStart("createTable", createTableRequest.getTableName());
-        TraceContext traceCtx = ctx;
         // Holds the thrown value so the finally block can pass it to traceDynamoDbEnd. It stays
         // null on success.
         OBJECT<Throwable> failure = new OBJECT<Throwable>();
@@ -77,8 +76,8 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
             // Rethrown unchanged, so tracing never replaces the caller's exception.
             throw t;
         } finally {
-            // Runs on both paths. A null traceCtx makes this a no-op.
-            traceDynamoDbEnd(traceCtx, res, failure.value);
+            // Runs on both paths. A null ctx makes this a no-op.
+            traceDynamoDbEnd(ctx, res, failure.value);
         }
 
     }
@@ -87,7 +86,6 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
         TraceContext ctx = TraceContextManager.getLocalContext();
         // No table name is passed, so the traced URL ends at "@batchGetItem".
         ctx = traceDynamoDbStart("batchGetItem", null);
-        TraceContext traceCtx = ctx;
         OBJECT<Throwable> failure = new OBJECT<Throwable>();
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
@@ -97,7 +95,7 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
             failure.value = t;
             throw t;
         } finally {
-            traceDynamoDbEnd(traceCtx, res, failure.value);
+            traceDynamoDbEnd(ctx, res, failure.value);
         }
     }
 
@@ -105,7 +103,6 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
         TraceContext ctx = TraceContextManager.getLocalContext();
         // No table name is passed, so the traced URL ends at "@batchWriteItem".
         ctx = traceDynamoDbStart("batchWriteItem", null);
-        TraceContext traceCtx = ctx;
         OBJECT<Throwable> failure = new OBJECT<Throwable>();
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
@@ -115,14 +112,13 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
             failure.value = t;
             throw t;
         } finally {
-            traceDynamoDbEnd(traceCtx, res, failure.value);
+            traceDynamoDbEnd(ctx, res, failure.value);
         }
     }
 
     final DeleteItemResult executeDeleteItem(DeleteItemRequest deleteItemRequest) {
         TraceContext ctx = TraceContextManager.getLocalContext();
         ctx = traceDynamoDbStart("deleteItem", deleteItemRequest.getTableName());
-        TraceContext traceCtx = ctx;
         OBJECT<Throwable> failure = new OBJECT<Throwable>();
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
@@ -132,14 +128,13 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
             failure.value = t;
             throw t;
         } finally {
-            traceDynamoDbEnd(traceCtx, res, failure.value);
+            traceDynamoDbEnd(ctx, res, failure.value);
         }
     }
 
     final DeleteTableResult executeDeleteTable(DeleteTableRequest deleteTableRequest ) {
         TraceContext ctx = TraceContextManager.getLocalContext();
         ctx = traceDynamoDbStart("deleteTable", deleteTableRequest.getTableName());
-        TraceContext traceCtx = ctx;
         OBJECT<Throwable> failure = new OBJECT<Throwable>();
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
@@ -149,7 +144,7 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
             failure.value = t;
             throw t;
         } finally {
-            traceDynamoDbEnd(traceCtx, res, failure.value);
+            traceDynamoDbEnd(ctx, res, failure.value);
         }
 
     }
@@ -157,7 +152,6 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
     final DescribeTableResult executeDescribeTable(DescribeTableRequest describeTableRequest) {
         TraceContext ctx = TraceContextManager.getLocalContext();
         ctx = traceDynamoDbStart("describeTable", describeTableRequest.getTableName());
-        TraceContext traceCtx = ctx;
         OBJECT<Throwable> failure = new OBJECT<Throwable>();
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
@@ -167,7 +161,7 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
             failure.value = t;
             throw t;
         } finally {
-            traceDynamoDbEnd(traceCtx, res, failure.value);
+            traceDynamoDbEnd(ctx, res, failure.value);
         }
 
     }
@@ -175,7 +169,6 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
     final GetItemResult executeGetItem(GetItemRequest getItemRequest) {
         TraceContext ctx = TraceContextManager.getLocalContext();
         ctx = traceDynamoDbStart("getItem", getItemRequest.getTableName());
-        TraceContext traceCtx = ctx;
         OBJECT<Throwable> failure = new OBJECT<Throwable>();
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
@@ -185,7 +178,7 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
             failure.value = t;
             throw t;
         } finally {
-            traceDynamoDbEnd(traceCtx, res, failure.value);
+            traceDynamoDbEnd(ctx, res, failure.value);
         }
     }
 
@@ -193,7 +186,6 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
         TraceContext ctx = TraceContextManager.getLocalContext();
         // No table name is passed, so the traced URL ends at "@listTables".
         ctx = traceDynamoDbStart("listTables", null);
-        TraceContext traceCtx = ctx;
         OBJECT<Throwable> failure = new OBJECT<Throwable>();
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
@@ -203,14 +195,13 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
             failure.value = t;
             throw t;
         } finally {
-            traceDynamoDbEnd(traceCtx, res, failure.value);
+            traceDynamoDbEnd(ctx, res, failure.value);
         }
     }
 
     final PutItemResult executePutItem(PutItemRequest putItemRequest) {
         TraceContext ctx = TraceContextManager.getLocalContext();
         ctx = traceDynamoDbStart("putItem", putItemRequest.getTableName());
-        TraceContext traceCtx = ctx;
         OBJECT<Throwable> failure = new OBJECT<Throwable>();
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
@@ -220,14 +211,13 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
             failure.value = t;
             throw t;
         } finally {
-            traceDynamoDbEnd(traceCtx, res, failure.value);
+            traceDynamoDbEnd(ctx, res, failure.value);
         }
     }
 
     final QueryResult executeQuery(QueryRequest queryRequest) {
         TraceContext ctx = TraceContextManager.getLocalContext();
         ctx = traceDynamoDbStart("query", queryRequest.getTableName());
-        TraceContext traceCtx = ctx;
         OBJECT<Throwable> failure = new OBJECT<Throwable>();
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
@@ -237,14 +227,13 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
             failure.value = t;
             throw t;
         } finally {
-            traceDynamoDbEnd(traceCtx, res, failure.value);
+            traceDynamoDbEnd(ctx, res, failure.value);
         }
     }
 
     final ScanResult executeScan( ScanRequest scanRequest ) {
         TraceContext ctx = TraceContextManager.getLocalContext();
         ctx = traceDynamoDbStart("scan", scanRequest.getTableName());
-        TraceContext traceCtx = ctx;
         OBJECT<Throwable> failure = new OBJECT<Throwable>();
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
@@ -254,7 +243,7 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
             failure.value = t;
             throw t;
         } finally {
-            traceDynamoDbEnd(traceCtx, res, failure.value);
+            traceDynamoDbEnd(ctx, res, failure.value);
         }
     }
 
@@ -262,7 +251,6 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
     final UpdateItemResult executeUpdateItem( UpdateItemRequest updateItemRequest ) {
         TraceContext ctx = TraceContextManager.getLocalContext();
         ctx = traceDynamoDbStart("updateItem", updateItemRequest.getTableName());
-        TraceContext traceCtx = ctx;
         OBJECT<Throwable> failure = new OBJECT<Throwable>();
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
@@ -272,14 +260,13 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
             failure.value = t;
             throw t;
         } finally {
-            traceDynamoDbEnd(traceCtx, res, failure.value);
+            traceDynamoDbEnd(ctx, res, failure.value);
         }
     }
 
     final UpdateTableResult executeUpdateTable( UpdateTableRequest updateTableRequest ) {
         TraceContext ctx = TraceContextManager.getLocalContext();
         ctx = traceDynamoDbStart("updateTable", updateTableRequest.getTableName());
-        TraceContext traceCtx = ctx;
         OBJECT<Throwable> failure = new OBJECT<Throwable>();
         AmazonWebServiceResult<ResponseMetadata> res = null;
         try {
@@ -289,7 +276,7 @@ public abstract class AmazonDynamoDBClient extends AmazonWebServiceClient {
             failure.value = t;
             throw t;
         } finally {
-            traceDynamoDbEnd(traceCtx, res, failure.value);
+            traceDynamoDbEnd(ctx, res, failure.value);
         }
 
     }
