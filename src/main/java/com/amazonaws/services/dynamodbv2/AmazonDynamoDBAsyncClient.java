@@ -34,7 +34,6 @@ public abstract  class AmazonDynamoDBAsyncClient extends AmazonDynamoDBClient {
      * here.
      */
     public Future<ScanResult> scanAsync(ScanRequest scanRequest, final AsyncHandler<ScanRequest, ScanResult> asyncHandler) {
-        TraceContext ctx = TraceContextManager.getLocalContext();
         return (Future<ScanResult>) OriginMethod.call();
     }
 
@@ -82,14 +81,13 @@ public abstract  class AmazonDynamoDBAsyncClient extends AmazonDynamoDBClient {
         if (ctx != null) {
             try {
                 int statusCode = 0;
-                String statusText = null;
                 if (awsResult != null) {
                     // The status stays 0 when there is no result, for example after a failure.
                     statusCode = awsResult.getSdkHttpMetadata().getHttpStatusCode();
                 }
                 if (ctx.option != null) {
                     HttpcContext httpCtx = (HttpcContext) ctx.option;
-                    TxHttpC.endHttpCall(httpCtx, statusCode, statusText, failure);
+                    TxHttpC.endHttpCall(httpCtx, statusCode, null, failure);
                     // Cleared so the next start can store its own call.
                     ctx.option = null;
                 }
